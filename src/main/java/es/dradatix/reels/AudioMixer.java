@@ -20,8 +20,8 @@ import java.util.ArrayList;
 /** Mezcla, en PCM, el audio original de los videos y la música opcional
  *  antes del muxeo final. */
 final class AudioMixer {
-    private static final int RATE = 44100;
-    private static final int CHANNELS = 2;
+    static final int RATE = 44100;
+    static final int CHANNELS = 2;
     private static final int BLOCK = 2048;
 
     private AudioMixer() {}
@@ -39,7 +39,7 @@ final class AudioMixer {
     }
 
     /** PCM de 16 bits en disco, leído con acceso aleatorio y una caché de bloque. */
-    private static class Pcm implements AutoCloseable {
+    static class Pcm implements AutoCloseable {
         final File file;
         final RandomAccessFile raf;
         final int sampleRate;
@@ -97,7 +97,7 @@ final class AudioMixer {
         }
     }
 
-    private static Pcm decode(Context context, Uri uri) throws Exception {
+    static Pcm decode(Context context, Uri uri) throws Exception {
         MediaExtractor extractor = new MediaExtractor();
         File file = File.createTempFile("reel_pcm_", ".raw", context.getCacheDir());
         MediaCodec codec = null;
@@ -321,7 +321,7 @@ final class AudioMixer {
         }
     }
 
-    private static void encodeAac(File pcm, File output) throws Exception {
+    static void encodeAac(File pcm, File output) throws Exception {
         MediaCodec encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
         MediaMuxer muxer = null;
         boolean encoderStarted = false, muxerStarted = false;
