@@ -134,7 +134,6 @@ final class AudioTools {
         info.presentationTimeUs = timeUs;
         info.flags = (source.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0
                 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
-        buffer.position(0).limit(info.size);
         muxer.writeSampleData(track, buffer, info);
         source.advance();
     }
