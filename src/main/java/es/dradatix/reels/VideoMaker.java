@@ -222,8 +222,8 @@ final class VideoMaker {
     private static long videoScene(Context ctx, MediaCodec encoder, VideoDrain drain, Canvas canvas, Bitmap marco,
                                     int[] pixels, Uri uri, long desde, long hasta, String frase, long tick, Progress p,
                                     int i, int total, Bitmap logo) throws Exception {
-        MediaMetadataRetriever mr = new MediaMetadataRetriever(); mr.setDataSource(ctx, uri); Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-        try {
+        MediaMetadataRetriever mr = new MediaMetadataRetriever(); Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+        try { mr.setDataSource(ctx, uri);
             // One frame per 1/15 s, rounded up, and at least one. A 2.5 s clip gives ceil(37.5) =
             // 38 frames.
             int frames = Math.max(1, (int)Math.ceil(((hasta - desde) / 1_000_000d) * FPS));
