@@ -49,11 +49,6 @@ public class MediaFileExtractor {
         selected.add(index);
     }
 
-    @Implementation
-    protected void unselectTrack(int index) {
-        selected.remove(index);
-    }
-
     /** The current sample: the first one of a selected track at or after position. */
     private MediaFile.Sample current() {
         for (int i = position; i < file.samples.size(); i++) {
@@ -84,12 +79,6 @@ public class MediaFileExtractor {
     protected int getSampleFlags() {
         MediaFile.Sample s = current();
         return s == null ? -1 : s.sync ? MediaExtractor.SAMPLE_FLAG_SYNC : 0;
-    }
-
-    @Implementation
-    protected int getSampleTrackIndex() {
-        MediaFile.Sample s = current();
-        return s == null ? -1 : s.track;
     }
 
     @Implementation
