@@ -73,7 +73,6 @@ final class VideoMaker {
                       int segEntrada, boolean intro, int estilo, int final_, String textoIntro,
                       String textoFinal, Progress progreso, long musicaDesde, long musicaHasta) throws Exception {
         File tempVideo = File.createTempFile("video_", ".mp4", ctx.getCacheDir());
-        android.net.Uri output = null;
         File tempVideoConAudio = null;
         File tempAudioAac = null;
         try {
@@ -95,11 +94,11 @@ final class VideoMaker {
                             musica, musicaDesde, musicaHasta, duracion);
                     realFinal = tempVideoConAudio;
                 } else {
-                    android.net.Uri pistaAac = musica;
+                    Uri pistaAac = musica;
                     if (!AudioTools.isAac(ctx, musica)) {
                         tempAudioAac = File.createTempFile("musica_aac_", ".m4a", ctx.getCacheDir());
                         AudioTools.transcode(ctx, musica, tempAudioAac);
-                        pistaAac = android.net.Uri.fromFile(tempAudioAac);
+                        pistaAac = Uri.fromFile(tempAudioAac);
                     }
                     tempVideoConAudio = File.createTempFile("video_musica_", ".mp4", ctx.getCacheDir());
                     AudioTools.mux(ctx, tempVideo, pistaAac, tempVideoConAudio, duracion, musicaDesde, musicaHasta);
@@ -107,8 +106,7 @@ final class VideoMaker {
                 }
             }
             progreso.say("PROGRESO:96");
-            output = guardarEnMoviesSafe(ctx, realFinal);
-            return output;
+            return guardarEnMoviesSafe(ctx, realFinal);
         } finally {
             tempVideo.delete();
             if (tempVideoConAudio != null) tempVideoConAudio.delete();
@@ -265,7 +263,7 @@ final class VideoMaker {
             float p = total_frames == 1 ? 0 : (float)f / (total_frames - 1);
             if (slide) {
                 // Cards fade in from and out to black over 10 frames at each end.
-                drawCard(canvas, paint, style, frase, p); float alpha = Math.min(1, Math.min((float)f / Math.max(1,10), (float)(total_frames-1-f) / Math.max(1,10))); paint.setShader(null); paint.setColor(Color.BLACK); paint.setAlpha(255 - Math.round(Math.max(0,alpha) * 255)); canvas.drawRect(0, 0, W, H, paint); paint.setAlpha(255);
+                drawCard(canvas, paint, style, frase, p); float alpha = Math.min(1, Math.min((float)f / 10, (float)(total_frames-1-f) / 10)); paint.setShader(null); paint.setColor(Color.BLACK); paint.setAlpha(255 - Math.round(Math.max(0,alpha) * 255)); canvas.drawRect(0, 0, W, H, paint); paint.setAlpha(255);
             } else {
                 // The crossfade covers the last min(total_frames, 11) frames. With 45 frames,
                 // nextAlpha goes from 1/11 at f = 34 to 1 at f = 44.
