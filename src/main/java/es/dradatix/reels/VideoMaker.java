@@ -70,7 +70,7 @@ final class VideoMaker {
      */
     static Uri create(Context ctx, ArrayList<Uri> fotos, ArrayList<Boolean> video, ArrayList<Boolean> sonido,
                       ArrayList<Long> desde, ArrayList<Long> hasta, Uri musica, String[] frases,
-                      int segEntrada, boolean intro, int estilo, int final_, String textoIntro,
+                      int segEntrada, boolean intro, int estilo, int estiloFinal, String textoIntro,
                       String textoFinal, Progress progreso, long musicaDesde, long musicaHasta) throws Exception {
         File tempVideo = File.createTempFile("video_", ".mp4", ctx.getCacheDir());
         File tempVideoConAudio = null;
@@ -82,7 +82,7 @@ final class VideoMaker {
             // count hasta − desde, which are in microseconds; photos count segEntrada seconds
             // each.
             for (int i = 0; i < fotos.size(); i++) duracion += video.get(i) ? (hasta.get(i) - desde.get(i)) : ((long) segEntrada * 1_000_000L);
-            generarVideo(ctx, fotos, video, desde, hasta, frases, segEntrada, intro, estilo, final_, textoIntro, textoFinal, tempVideo, progreso);
+            generarVideo(ctx, fotos, video, desde, hasta, frases, segEntrada, intro, estilo, estiloFinal, textoIntro, textoFinal, tempVideo, progreso);
             File realFinal = tempVideo;
             // If any clip keeps its own sound, the mixer combines it with the music. Otherwise
             // only the music is muxed in, after transcoding to AAC when it is in another format.
@@ -130,7 +130,7 @@ final class VideoMaker {
 
     private static void generarVideo(Context ctx, ArrayList<Uri> fotos, ArrayList<Boolean> video, ArrayList<Long> desde,
                                      ArrayList<Long> hasta, String[] frases, int segEntrada, boolean intro, int estilo,
-                                     int final_, String textoIntro, String textoFinal, File output, Progress progreso) throws Exception {
+                                     int estiloFinal, String textoIntro, String textoFinal, File output, Progress progreso) throws Exception {
         MediaCodec encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
         MediaMuxer muxer = null; boolean encoderStarted = false;
         try {
@@ -156,7 +156,7 @@ final class VideoMaker {
             // Style 0 picks a random background from 1 to 6. A closing style of 0 reuses the
             // opening one.
             int fondo = estilo == 0 ? new Random().nextInt(6) + 1 : estilo;
-            int fondoFinal = final_ == 0 ? fondo : final_;
+            int fondoFinal = estiloFinal == 0 ? fondo : estiloFinal;
             long tick = 0; progreso.say("PROGRESO:1");
             if (intro) tick = escena(ctx, encoder, drain, canvas, marco, pixels, null, null, textoIntro, 2, fondo, true, tick, progreso, 0, fotos.size() + 2, logo);
             for (int i = 0; i < fotos.size(); i++) {
@@ -235,7 +235,7 @@ final class VideoMaker {
                     // 11 frames and falls over the last 11, and the black overlay has opacity 1 −
                     // alpha. In clips shorter than 22 frames the two ramps overlap, so alpha never
                     // reaches 1.
-                    int fu = Math.max(2, Math.round(FPS * 0.7f)); float alpha = Math.min(1f, Math.min((float)f/fu, (float)(frames-1-f)/fu));
+                    int fadeFrames = Math.max(2, Math.round(FPS * 0.7f)); float alpha = Math.min(1f, Math.min((float)f/fadeFrames, (float)(frames-1-f)/fadeFrames));
                     paint.setShader(null); paint.setColor(Color.BLACK); paint.setAlpha(Math.round((1f-Math.max(0f,alpha)) * 255)); canvas.drawRect(0, 0, W, H, paint); paint.setAlpha(255);
                 } finally { frame.recycle(); }
                 // Progress is reported once per second of clip and is capped at 85, in line with
@@ -257,20 +257,20 @@ final class VideoMaker {
                               Bitmap foto, Bitmap siguiente, String frase, int seg, int style, boolean slide, long tick,
                               Progress progreso, int i, int total, Bitmap logo) throws Exception {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG); Bitmap sig = siguiente == null ? null : Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888); Canvas cs = sig == null ? null : new Canvas(sig);
-        // total_frames is seg × FPS, so a seg of 0 draws no frames and leaves tick unchanged.
-        int total_frames = seg * FPS;
-        for (int f = 0; f < total_frames; f++) {
-            float p = total_frames == 1 ? 0 : (float)f / (total_frames - 1);
+        // totalFrames is seg × FPS, so a seg of 0 draws no frames and leaves tick unchanged.
+        int totalFrames = seg * FPS;
+        for (int f = 0; f < totalFrames; f++) {
+            float p = totalFrames == 1 ? 0 : (float)f / (totalFrames - 1);
             if (slide) {
                 // Cards fade in from and out to black over 10 frames at each end.
-                drawCard(canvas, paint, style, frase, p); float alpha = Math.min(1, Math.min((float)f / 10, (float)(total_frames-1-f) / 10)); paint.setShader(null); paint.setColor(Color.BLACK); paint.setAlpha(255 - Math.round(Math.max(0,alpha) * 255)); canvas.drawRect(0, 0, W, H, paint); paint.setAlpha(255);
+                drawCard(canvas, paint, style, frase, p); float alpha = Math.min(1, Math.min((float)f / 10, (float)(totalFrames-1-f) / 10)); paint.setShader(null); paint.setColor(Color.BLACK); paint.setAlpha(255 - Math.round(Math.max(0,alpha) * 255)); canvas.drawRect(0, 0, W, H, paint); paint.setAlpha(255);
             } else {
-                // The crossfade covers the last min(total_frames, 11) frames. With 45 frames,
+                // The crossfade covers the last min(totalFrames, 11) frames. With 45 frames,
                 // nextAlpha goes from 1/11 at f = 34 to 1 at f = 44.
-                drawPhoto(canvas, paint, foto, frase, p); int fadeFrames = Math.min(total_frames, Math.max(2, Math.round(FPS * 0.7f)));
+                drawPhoto(canvas, paint, foto, frase, p); int fadeFrames = Math.min(totalFrames, Math.max(2, Math.round(FPS * 0.7f)));
                 // The next photo is drawn at p = 0 and without a caption, which is exactly how its
                 // own scene starts, so the cut after the fade does not jump.
-                if (siguiente != null && f >= total_frames - fadeFrames) { float nextAlpha = (float)(f - (total_frames - fadeFrames) + 1) / fadeFrames; drawPhoto(cs, paint, siguiente, "", 0); paint.setShader(null); paint.setColor(Color.WHITE); paint.setAlpha(Math.round(255 * nextAlpha)); canvas.drawBitmap(sig, 0, 0, paint); paint.setAlpha(255); }
+                if (siguiente != null && f >= totalFrames - fadeFrames) { float nextAlpha = (float)(f - (totalFrames - fadeFrames) + 1) / fadeFrames; drawPhoto(cs, paint, siguiente, "", 0); paint.setShader(null); paint.setColor(Color.WHITE); paint.setAlpha(Math.round(255 * nextAlpha)); canvas.drawBitmap(sig, 0, 0, paint); paint.setAlpha(255); }
             }
             drawBrandLogo(canvas, logo);
             marco.getPixels(pixels, 0, W, 0, 0, W, H); int input = encoder.dequeueInputBuffer(1_000_000); if (input < 0) { drain.drain(false); input = encoder.dequeueInputBuffer(1_000_000); } if (input < 0) throw new IOException("No hay espacio para codificar fotogramas"); Image image = encoder.getInputImage(input); if (image != null) try { fillYuv(image, pixels); } finally { image.close(); }
