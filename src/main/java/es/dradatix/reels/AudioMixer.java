@@ -152,12 +152,12 @@ final class AudioMixer {
                     }
                     int out = codec.dequeueOutputBuffer(info, 10_000);
                     if (out == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                        MediaFormat out2 = codec.getOutputFormat();
-                        sampleRate = out2.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-                        channels = out2.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                        MediaFormat outputFormat = codec.getOutputFormat();
+                        sampleRate = outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                        channels = outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                         // If the encoding key is absent, the output is taken to be 16-bit.
-                        if (out2.containsKey(MediaFormat.KEY_PCM_ENCODING)
-                                && out2.getInteger(MediaFormat.KEY_PCM_ENCODING)
+                        if (outputFormat.containsKey(MediaFormat.KEY_PCM_ENCODING)
+                                && outputFormat.getInteger(MediaFormat.KEY_PCM_ENCODING)
                                 != AudioFormat.ENCODING_PCM_16BIT) {
                             throw new IOException("Formato PCM no compatible en " + uri);
                         }
@@ -188,7 +188,7 @@ final class AudioMixer {
                 }
                 output.flush();
                 // Only mono or stereo is accepted, since the mix reads at most two channels.
-                if (channels < 1 || channels > 2 || sampleRate <= 0)
+                if (channels < 1 || channels > CHANNELS || sampleRate <= 0)
                     throw new IOException("Audio mono/estéreo requerido");
                 success = true;
                 return new Pcm(file, sampleRate, channels);
@@ -253,7 +253,7 @@ final class AudioMixer {
                 // Rounded up so the last partial frame is kept: 1,000,001 µs gives 44101 frames
                 // instead of 44100.
                 long totalFrames = (durationUs * RATE + 999_999) / 1_000_000L;
-                try (FileOutputStream output2 = new FileOutputStream(pcm)) {
+                try (FileOutputStream pcmOutput = new FileOutputStream(pcm)) {
                     byte[] bytes = new byte[BLOCK * CHANNELS * 2];
                     long musicSpan = Math.max(0, musicEndUs - musicStartUs);
                     int segmentIndex = 0;
@@ -302,7 +302,7 @@ final class AudioMixer {
                                 bytes[offset++] = (byte) ((sample >>> 8) & 0xff);
                             }
                         }
-                        output2.write(bytes, 0, offset);
+                        pcmOutput.write(bytes, 0, offset);
                     }
                 }
                 encodeAac(pcm, aac);
