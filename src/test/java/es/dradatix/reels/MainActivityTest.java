@@ -71,11 +71,11 @@ public class MainActivityTest {
         assertTrue(near(first.getPixel(100, 300), Color.RED)); assertTrue(near(first.getPixel(100, 700), Color.BLUE));
         assertTrue(text(first, 950, 1050));
         assertTrue(near(first.getPixel(646, 74), 0xFFFF9F1C));
-        Bitmap second = Media.frame(activity, reel, 20 * 1_000_000L / 15);
+        Bitmap second = Media.frame(activity, reel, 20 * 1_000_000L / VideoMaker.FPS);
         assertTrue(near(second.getPixel(100, 300), Color.RED)); assertTrue(near(second.getPixel(100, 700), Color.RED));
         assertTrue(near(second.getPixel(600, 300), Color.BLUE));
         // The crossfade ends on the next photo as its own scene starts.
-        Bitmap fade = Media.frame(activity, reel, 14 * 1_000_000L / 15);
+        Bitmap fade = Media.frame(activity, reel, 14 * 1_000_000L / VideoMaker.FPS);
         assertTrue(near(fade.getPixel(600, 300), Color.BLUE)); assertTrue(near(fade.getPixel(100, 700), Color.RED));
     }
 
@@ -101,8 +101,8 @@ public class MainActivityTest {
         assertEquals(30, Media.track(activity, reel, "video/").times.size());
         // The first frame is faded to black; in the middle the clip shows at full strength.
         assertTrue(near(Media.frame(activity, reel, 0).getPixel(100, 300), Color.BLACK));
-        assertTrue(near(Media.frame(activity, reel, 12 * 1_000_000L / 15).getPixel(100, 300), Color.YELLOW));
-        assertTrue(near(Media.frame(activity, reel, 17 * 1_000_000L / 15).getPixel(100, 300), Color.CYAN));
+        assertTrue(near(Media.frame(activity, reel, 12 * 1_000_000L / VideoMaker.FPS).getPixel(100, 300), Color.YELLOW));
+        assertTrue(near(Media.frame(activity, reel, 17 * 1_000_000L / VideoMaker.FPS).getPixel(100, 300), Color.CYAN));
     }
 
     @Test public void cards() throws Exception {
@@ -113,7 +113,7 @@ public class MainActivityTest {
         Uri reel = Start.savedReel(activity);
         assertEquals(30 + 15 + 45, Media.track(activity, reel, "video/").times.size());
         // Style 3's yellow background on the opening card and, with closing style 0, on the closing one.
-        Bitmap opening = Media.frame(activity, reel, 1_000_000L), closing = Media.frame(activity, reel, 67 * 1_000_000L / 15);
+        Bitmap opening = Media.frame(activity, reel, 1_000_000L), closing = Media.frame(activity, reel, 67 * 1_000_000L / VideoMaker.FPS);
         assertTrue(near(opening.getPixel(700, 1250), 0xFFFFD43B)); assertTrue(near(closing.getPixel(700, 1250), 0xFFFFD43B));
         assertTrue(text(opening, 700, 800)); assertTrue(text(closing, 700, 800));
         assertTrue(near(Media.frame(activity, reel, 2_000_000L).getPixel(100, 300), Color.RED));
